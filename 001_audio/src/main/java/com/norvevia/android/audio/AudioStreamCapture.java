@@ -25,8 +25,8 @@ public class AudioStreamCapture extends AudioRecord {
     public static final int     VERSION_CDOE                = 1511041;
 
     /**
-     * Process-wide flag, true from the first create() until release(). While it is set only one
-     * instance can exist, and a second create() throws IllegalStateException.
+     * Process-wide flag, true from a create() that made an instance until release(). While it is
+     * set only one instance can exist, and a second create() throws IllegalStateException.
      */
     private static boolean      mInitialize;
 
@@ -151,8 +151,6 @@ public class AudioStreamCapture extends AudioRecord {
             Log.e(TAG, "alread initialize 'AudioStreamCapture'");
             throw new IllegalStateException(
                     "already initialize object");
-        } else {
-            mInitialize = true;
         }
 
         // -------------------------------
@@ -202,6 +200,7 @@ public class AudioStreamCapture extends AudioRecord {
         try {
             record = new AudioStreamCapture(audioSource, sampleRateInHz,
                     channelConfig, audioFormat, minBufSize, frameSize);
+            mInitialize = true;
             // getAudioSessionId() exists on AudioRecord only from API 16, so older devices log
             // without it.
             if (Build.VERSION.SDK_INT > 15) {
