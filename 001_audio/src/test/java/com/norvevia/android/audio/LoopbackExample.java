@@ -1,5 +1,6 @@
 package com.norvevia.android.audio;
 
+import android.media.AudioFormat;
 import android.media.AudioTrack;
 
 import java.io.ByteArrayOutputStream;
@@ -50,7 +51,7 @@ public class LoopbackExample {
         ShadowAudioTrack.addAudioDataListener(new ShadowAudioTrack.OnAudioDataWrittenListener() {
             @Override
             public void onAudioDataWritten(AudioTrack track, byte[] audioData,
-                    android.media.AudioFormat format) {
+                    AudioFormat format) {
                 synchronized (played) {
                     played.write(audioData, 0, audioData.length);
                 }
