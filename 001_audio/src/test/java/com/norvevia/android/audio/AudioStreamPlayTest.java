@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.fail;
 
-import android.media.AudioFormat;
 import android.media.AudioTrack;
 
 import java.io.ByteArrayOutputStream;
@@ -15,7 +14,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAudioTrack;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioStreamPlayTest {
@@ -27,16 +25,7 @@ public class AudioStreamPlayTest {
 
     @Test
     public void pushedBytesReachTrack() throws Exception {
-        final ByteArrayOutputStream written = new ByteArrayOutputStream();
-        ShadowAudioTrack.addAudioDataListener(new ShadowAudioTrack.OnAudioDataWrittenListener() {
-            @Override
-            public void onAudioDataWritten(AudioTrack track, byte[] audioData,
-                    AudioFormat format) {
-                synchronized (written) {
-                    written.write(audioData, 0, audioData.length);
-                }
-            }
-        });
+        ByteArrayOutputStream written = LoopbackExample.listenToTracks();
         byte[] tone = LoopbackExample.tone(2048);
 
         AudioStreamPlay play = AudioStreamPlay.create(AudioStreamPlay.TYPE_SPEAKER, 8000,
@@ -51,9 +40,7 @@ public class AudioStreamPlayTest {
             for (int i = 0; i < 250 && written.size() < tone.length; i++) {
                 Thread.sleep(20);
             }
-            synchronized (written) {
-                assertArrayEquals(tone, written.toByteArray());
-            }
+            assertArrayEquals(tone, written.toByteArray());
         } finally {
             play.release();
         }

@@ -47,16 +47,7 @@ public class LoopbackExample {
             }
         });
 
-        final ByteArrayOutputStream played = new ByteArrayOutputStream();
-        ShadowAudioTrack.addAudioDataListener(new ShadowAudioTrack.OnAudioDataWrittenListener() {
-            @Override
-            public void onAudioDataWritten(AudioTrack track, byte[] audioData,
-                    AudioFormat format) {
-                synchronized (played) {
-                    played.write(audioData, 0, audioData.length);
-                }
-            }
-        });
+        ByteArrayOutputStream played = listenToTracks();
 
         AudioStreamCapture capture = AudioStreamCapture.create(AudioStreamCapture.SOURCE_MIC,
                 SAMPLE_RATE, AudioStreamCapture.CHANNEL_MONO, AudioStreamCapture.FRAME_SIZE_512);
@@ -87,13 +78,26 @@ public class LoopbackExample {
         }
         play.release();
 
-        byte[] bytes;
-        synchronized (played) {
-            bytes = played.toByteArray();
-        }
+        byte[] bytes = played.toByteArray();
         System.out.println("frames captured: " + (FRAMES - captured.getCount()));
         System.out.println("bytes played: " + bytes.length);
         System.out.println("played bytes equal the tone: " + Arrays.equals(bytes, tone));
+    }
+
+    /**
+     * @return the bytes written to any track from now on, collected as the stand-in speaker
+     *         reports them
+     */
+    static ByteArrayOutputStream listenToTracks() {
+        final ByteArrayOutputStream written = new ByteArrayOutputStream();
+        ShadowAudioTrack.addAudioDataListener(new ShadowAudioTrack.OnAudioDataWrittenListener() {
+            @Override
+            public void onAudioDataWritten(AudioTrack track, byte[] audioData,
+                    AudioFormat format) {
+                written.write(audioData, 0, audioData.length);
+            }
+        });
+        return written;
     }
 
     /**
