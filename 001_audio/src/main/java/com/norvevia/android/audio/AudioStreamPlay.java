@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Plays 16-bit PCM through an AudioTrack in stream mode. Pushed frames are queued and written by
  * worker threads, so push() does not wait on the device. At most MAX_STREAM_LINE instances exist
- * at once, tracked by audio session id.
+ * at once, tracked by a key of their own, as several can share an audio session id.
  */
 public class AudioStreamPlay extends AudioTrack {
 
@@ -35,11 +35,12 @@ public class AudioStreamPlay extends AudioTrack {
     public final static int     CHANNEL_STEREO    = AudioFormat.CHANNEL_OUT_STEREO;
 
     /**
-     * Keyed by audio session id and shared by all instances. Entries are added in create() and
-     * removed in release(). It holds one entry per session id, so a second track in an existing
-     * session replaces that entry instead of adding one.
+     * Keyed by each instance's mMapKey and shared by all instances. Entries are added in create()
+     * and removed in release(), one per instance, also for tracks in the same session.
      */
     private static SparseArray<AudioStreamPlay> mAudioStreamPlayMap;
+    private static int                          mMapKeyCount;
+    private final int                           mMapKey = ++mMapKeyCount;
 
     /**
      * Byte frames: key 0 is the array, 1 the offset and 2 the size, both counted in bytes.
@@ -155,8 +156,7 @@ public class AudioStreamPlay extends AudioTrack {
                 mAudioStreamPlayMap = new SparseArray<AudioStreamPlay>(
                         MAX_STREAM_LINE);
             }
-            mAudioStreamPlayMap.append(playStream.getAudioSessionId(),
-                    playStream);
+            mAudioStreamPlayMap.append(playStream.mMapKey, playStream);
 
         } catch (IllegalArgumentException e) {
             Log.e(TAG, "create audio track 'IllegalArgumentException'");
@@ -218,8 +218,7 @@ public class AudioStreamPlay extends AudioTrack {
                 mAudioStreamPlayMap = new SparseArray<AudioStreamPlay>(
                         MAX_STREAM_LINE);
             }
-            mAudioStreamPlayMap.append(playStream.getAudioSessionId(),
-                    playStream);
+            mAudioStreamPlayMap.append(playStream.mMapKey, playStream);
 
         } catch (IllegalArgumentException e) {
             Log.e(TAG, "create audio track 'IllegalArgumentException'");
@@ -369,10 +368,10 @@ public class AudioStreamPlay extends AudioTrack {
         mAudioFrameQueue = null;
         mAudioFrameQueueInShort.clear();
         mAudioFrameQueueInShort = null;
-        // Read before super.release() so the map entry can be removed by its key, freeing a slot
-        // for create().
+        // The map entry is removed by its key, freeing a slot for create(); the session id is read
+        // before super.release() for the log.
         int sessionId = getAudioSessionId();
-        mAudioStreamPlayMap.delete(sessionId);
+        mAudioStreamPlayMap.delete(mMapKey);
 
         super.release();
 

@@ -84,13 +84,13 @@ class HttpRequest {
         }
 
         try {
-            InputStream is = conn.getInputStream();
             final int rspCode = conn.getResponseCode();
             if (200 != rspCode) {
                 String msg = "query fail, response code = " + rspCode;
                 Log.e(TAG, msg);
                 throw new EACContext.EACException("response stream fail, code = " + rspCode);
             }
+            InputStream is = conn.getInputStream();
             StringWriter writer = new StringWriter();
             IOUtils.copy(is, writer);
             is.close();
