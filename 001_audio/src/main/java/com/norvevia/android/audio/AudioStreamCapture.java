@@ -156,7 +156,7 @@ public class AudioStreamCapture extends AudioRecord {
         // -------------------------------
         // check parameters
         // any audio source from DEFAULT (0) to VOICE_COMMUNICATION (7)
-        if ((audioSource >= 0) && (audioSource <= 7)) {
+        if ((audioSource >= SOURCE_DEFAULT) && (audioSource <= SOURCE_VOIP)) {
         } else {
             throw new IllegalArgumentException("source (" + audioSource
                     + ") invalid");
@@ -203,7 +203,7 @@ public class AudioStreamCapture extends AudioRecord {
             mInitialize = true;
             // getAudioSessionId() exists on AudioRecord only from API 16, so older devices log
             // without it.
-            if (Build.VERSION.SDK_INT > 15) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 Log.i(TAG, "create new instance 'AudioStreamCapture', " +
                         "sessionId = " + record.getAudioSessionId());
             } else {
