@@ -183,11 +183,9 @@ public class AudioStreamCapture extends AudioRecord {
         }
 
         // -------------------------------
-        int audioFormat;
+        int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
         // Stays null if the constructor throws, which gives the documented null return.
         AudioStreamCapture record = null;
-
-        audioFormat = AudioFormat.ENCODING_PCM_16BIT;
 
         // getMinBufferSize() returns Error or Metadata
         // constant if this minimum buffer size is not supported, frame rates,
@@ -346,7 +344,6 @@ public class AudioStreamCapture extends AudioRecord {
                     int length = (Integer) data.get(1);
                     int time = (Integer) data.get(2);
                     int seq = (Integer) data.get(3);
-                    data = null;
 
                     if (callback != null) {
                         // queueSize is the number of frames still waiting at this moment, 0 to

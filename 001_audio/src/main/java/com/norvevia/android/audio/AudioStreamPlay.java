@@ -129,10 +129,8 @@ public class AudioStreamPlay extends AudioTrack {
 
         checkParam(streamMode, sampleRateInHz, channelConfig);
 
-        int audioFormat;
-
         // default
-        audioFormat = AudioFormat.ENCODING_PCM_16BIT;
+        int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
         // A negative error code from getMinBufferSize is passed on unchanged. An
         // IllegalArgumentException from the constructor is logged and gives null, with no map
         // entry.
@@ -195,10 +193,8 @@ public class AudioStreamPlay extends AudioTrack {
         // Same checks and instance limit as the other create().
         checkParam(streamMode, sampleRateInHz, channelConfig);
 
-        int audioFormat;
-
         // default
-        audioFormat = AudioFormat.ENCODING_PCM_16BIT;
+        int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
         int minBufSize = AudioTrack.getMinBufferSize(sampleRateInHz,
                 channelConfig, audioFormat);
 
@@ -396,7 +392,6 @@ public class AudioStreamPlay extends AudioTrack {
                     byte[] audioData = (byte[]) data.get(0);
                     int offsetInBytes = (Integer) data.get(1);
                     int sizeInBytes = (Integer) data.get(2);
-                    data = null;
 
                     // It's a blocking write,
                     // do not recall push() in this block
@@ -449,7 +444,6 @@ public class AudioStreamPlay extends AudioTrack {
                     short[] audioData = (short[]) data.get(0);
                     int offsetInShorts = (Integer) data.get(1);
                     int sizeInShorts = (Integer) data.get(2);
-                    data = null;
 
                     // the offset and the size are counted in shorts
                     int size = write(audioData, offsetInShorts, sizeInShorts);
