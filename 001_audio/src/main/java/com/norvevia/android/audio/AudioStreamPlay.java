@@ -72,9 +72,8 @@ public class AudioStreamPlay extends AudioTrack {
 
     /**
      * Called before any track is built, so a rejected call leaves no instance and no map entry.
-     * Here mode is the stream type.
      */
-    private static void checkParam(int mode, int sampleRateInHz,
+    private static void checkParam(int streamMode, int sampleRateInHz,
             int channelConfig) {
 
         // Counts instances created and not yet released; a creation that failed adds nothing.
@@ -84,9 +83,9 @@ public class AudioStreamPlay extends AudioTrack {
                     + MAX_STREAM_LINE);
         }
 
-        if ((mode == TYPE_HANDSET) || (mode == TYPE_SPEAKER)) {
+        if ((streamMode == TYPE_HANDSET) || (streamMode == TYPE_SPEAKER)) {
         } else {
-            throw new IllegalArgumentException("mode (" + mode + ") invalid");
+            throw new IllegalArgumentException("mode (" + streamMode + ") invalid");
         }
 
         if ((sampleRateInHz == 8000) || (sampleRateInHz == 11025)
