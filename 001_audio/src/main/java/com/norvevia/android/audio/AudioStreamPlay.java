@@ -315,7 +315,7 @@ public class AudioStreamPlay extends AudioTrack {
         sparse.put(1, offsetInShorts);
         sparse.put(2, sizeInShorts);
 
-        if (mAudioFrameQueue != null) {
+        if (mAudioFrameQueueInShort != null) {
             try {
                 mAudioFrameQueueInShort.add(sparse);
             } catch (IllegalStateException e) {
