@@ -368,7 +368,7 @@ public class AudioStreamCapture extends AudioRecord {
     private class ReadAudioFrameFromDevice implements Callable<Void> {
 
         public Void call() throws Exception {
-            Log.d(TAG, "ReadAudioFromDevice started");
+            Log.d(TAG, "ReadAudioFrameFromDevice started");
 
             android.os.Process.setThreadPriority(
                     android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
@@ -392,16 +392,16 @@ public class AudioStreamCapture extends AudioRecord {
                 // A failed read is logged and skipped, and its sequence number is still used up.
                 if (ret < 0) {
                     if (ret == ERROR_INVALID_OPERATION) {
-                        Log.e(TAG, "write audio frame error, "
+                        Log.e(TAG, "read audio frame error, "
                                 + "ERROR_INVALID_OPERATION (-3)");
                     } else if (ret == ERROR_BAD_VALUE) {
-                        Log.e(TAG, "write audio frame error, "
+                        Log.e(TAG, "read audio frame error, "
                                 + "ERROR_BAD_VALUE (-2)");
                     } else if (ret == ERROR) {
-                        Log.e(TAG, "write audio frame error, "
-                                + "ERROR_BAD_VALUE (-1)");
+                        Log.e(TAG, "read audio frame error, "
+                                + "ERROR (-1)");
                     } else {
-                        Log.e(TAG, "write audio frame error, "
+                        Log.e(TAG, "read audio frame error, "
                                 + "return = " + ret);
                     }
 
@@ -425,7 +425,7 @@ public class AudioStreamCapture extends AudioRecord {
                 }
             }
 
-            Log.d(TAG, "ReadAudioFromDevice stop");
+            Log.d(TAG, "ReadAudioFrameFromDevice stop");
             return null;
         }
 

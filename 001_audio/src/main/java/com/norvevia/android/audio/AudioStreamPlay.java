@@ -406,7 +406,7 @@ public class AudioStreamPlay extends AudioTrack {
                                     + "ERROR_BAD_VALUE (-2)");
                         } else if (size == ERROR) {
                             Log.e(TAG, "write audio frame error, "
-                                    + "ERROR_BAD_VALUE (-1)");
+                                    + "ERROR (-1)");
                         } else {
                             Log.e(TAG, "write audio frame error, "
                                     + "return = " + size);
@@ -456,7 +456,7 @@ public class AudioStreamPlay extends AudioTrack {
                                     + "ERROR_BAD_VALUE (-2)");
                         } else if (size == ERROR) {
                             Log.e(TAG, "write audio frame error, "
-                                    + "ERROR_BAD_VALUE (-1)");
+                                    + "ERROR (-1)");
                         } else {
                             Log.e(TAG, "write audio frame error, "
                                     + "return = " + size);
