@@ -20,7 +20,7 @@ class DataCiphered {
         byte[] cipherText = null;
         try {
             // calculate md5 hash as the key
-            byte[] token = new String(timeToken + "|" + serApiKey).getBytes();
+            byte[] token = (timeToken + "|" + serApiKey).getBytes();
             MessageDigest md = MessageDigest.getInstance("MD5");
             md.update(token, 0, token.length);
             String key = new String(Hex.encodeHex(md.digest()));
@@ -51,7 +51,7 @@ class DataCiphered {
         byte[] text = null;
         try {
             // calculate md5 hash as the key
-            byte[] token = new String(timeToken + "|" + serApiKey).getBytes();
+            byte[] token = (timeToken + "|" + serApiKey).getBytes();
             MessageDigest md = MessageDigest.getInstance("MD5");
             md.update(token, 0, token.length);
             String key = new String(Hex.encodeHex(md.digest()));
