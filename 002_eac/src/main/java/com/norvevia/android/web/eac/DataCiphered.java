@@ -26,7 +26,7 @@ class DataCiphered {
             String key = new String(Hex.encodeHex(md.digest()));
 
             // build the AES key from the hex text of the hash
-            SecretKeySpec skey = new SecretKeySpec(key.getBytes(), "AES/ECB/PKCS5Padding");
+            SecretKeySpec skey = new SecretKeySpec(key.getBytes(), "AES");
 
             // do encode data from the encoded key
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
