@@ -86,8 +86,7 @@ class HttpRequest {
         try {
             final int rspCode = conn.getResponseCode();
             if (200 != rspCode) {
-                String msg = "query fail, response code = " + rspCode;
-                Log.e(TAG, msg);
+                Log.e(TAG, "query fail, response code = " + rspCode);
                 throw new EACContext.EACException("response stream fail, code = " + rspCode);
             }
             InputStream is = conn.getInputStream();
@@ -97,12 +96,10 @@ class HttpRequest {
             Log.e("Alex","decode c text = " +writer.toString());
             final String text = DataCiphered.decode(writer.toString(), apiKey, timestamp);
             if (text == null) {
-                String msg = "decode fail, timestamp = " + timestamp;
-                Log.e(TAG, msg);
+                Log.e(TAG, "decode fail, timestamp = " + timestamp);
                 throw new EACContext.EACException("data decode error");
             }
-            JSONObject json = new JSONObject(text);
-            return json;
+            return new JSONObject(text);
         } catch (IOException e) {
             throw new EACContext.EACException("response stream error");
         } catch (JSONException e) {
