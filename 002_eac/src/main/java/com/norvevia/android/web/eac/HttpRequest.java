@@ -85,7 +85,7 @@ class HttpRequest {
 
         try {
             final int rspCode = conn.getResponseCode();
-            if (200 != rspCode) {
+            if (HttpURLConnection.HTTP_OK != rspCode) {
                 Log.e(TAG, "query fail, response code = " + rspCode);
                 throw new EACContext.EACException("response stream fail, code = " + rspCode);
             }
